@@ -393,6 +393,8 @@ public class chsangstunew extends Activity {
 					+ "pro_macid TEXT,"
 					+ "pro_macname TEXT"
 					+ ");");
+			db.execSQL("create table if not exists roll_book_subject_stu_chk(rno TEXT PRIMARY KEY, chk TEXT);");
+			db.execSQL("insert or ignore into roll_book_subject_stu_chk(rno, chk) values(?, 'NONE')", new Object[]{chkswin});
 
 
 			// "10000" is above any HHmm value and "0" is below all of them, so the loop keeps the
