@@ -1,6 +1,7 @@
 package com.bellatro.bpu_abookn;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.bouncycastle.crypto.InvalidCipherTextException;
@@ -25,7 +26,7 @@ public class kisa {
 		byte[] out = new byte[cipher.getOutputSize(in.length)];
 		int n = cipher.processBytes(in, 0, in.length, out, 0);
 		n += cipher.doFinal(out, n);
-		return java.util.Arrays.copyOf(out, n);
+		return Arrays.copyOf(out, n);
 	}
 
 	public String sencrypt(String plain) throws UnsupportedEncodingException {
