@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -128,8 +129,9 @@ public class AttendanceTest {
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(2, server.attendance.size());
-		assertEquals("102 2 PBLE S1", server.attendance.get(1).getString("week") + " " + server.attendance.get(1).getString("kind")
-				+ " " + server.attendance.get(1).getString("method") + " " + server.attendance.get(1).getString("student"));
+		JSONObject entry = server.attendance.get(1);
+		assertEquals("102 2 PBLE S1", entry.getString("week") + " " + entry.getString("kind") + " " + entry.getString("method")
+				+ " " + entry.getString("student"));
 		assertEquals(a.getString(R.string.chmsg_str15), ShadowToast.getTextOfLatestToast());
 		assertFalse(a.findViewById(R.id.pbutton).isEnabled());
 		assertSame(a.check_round_suc, image(a));
@@ -177,7 +179,8 @@ public class AttendanceTest {
 		c.pause().stop().destroy();
 
 		Xidstory_main.xidid = "";
-		chsangstunew a = screen("1155", "1230", LIMIT10, "101").start().resume().get();
+		ActivityController<chsangstunew> n = screen("1155", "1230", LIMIT10, "101").start().resume();
+		chsangstunew a = n.get();
 		found(PROF, "Prof", -50);
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent login = shadowOf(a).getNextStartedActivity();
@@ -186,6 +189,7 @@ public class AttendanceTest {
 		found(PROF, "Prof", -50);
 		waitFor(() -> text(a, R.id.memtexta2).equals(failed));
 		assertNull(shadowOf(a).getNextStartedActivity());
+		n.pause().stop().destroy();
 
 		url("http://localhost:" + server.port() + "/missing/");
 		chsangstunew b = screen("1155", "1230", LIMIT10, "101").start().resume().get();
