@@ -151,6 +151,7 @@ public class chsangstunew extends Activity {
 				anihandler.sendEmptyMessageDelayed(0, 50);
 
 				chkchul = 0;
+				serchmac = "";
 
 				// Without BLUETOOTH_CONNECT on API 31 and above, this returns before scanning. The
 				// button stays disabled and the animation keeps running.
@@ -283,11 +284,11 @@ public class chsangstunew extends Activity {
 				mBtAdapter.cancelDiscovery();
 				anihandler.removeMessages(0);
 				// If nothing matched during the scan, the error state is shown and the button is
-				// re-enabled. The device list is uploaded either way.
+				// re-enabled inside the class time window. The device list is uploaded either way.
 				if (chkchul==0) {
 					aniimage.setImageBitmap(check_round_error);
 					maintext2.setText(getText(R.string.chmsg_str12).toString());
-					pbutton.setEnabled(true);
+					pbutton.setEnabled(timechk==1);
 				}
 				sendserver();
 			}
@@ -724,6 +725,8 @@ public class chsangstunew extends Activity {
 						db.execSQL("update roll_book_subject_stu_chk set chk=? where rno=?", new Object[]{ssgbn, swin1});
 						db.close();
 					} else {
+						// Not sent: the scan end may enable the button again for a retry.
+						chkchul=0;
 						aniimage.setImageBitmap(check_round_error);
 						maintext2.setText(getText(R.string.chmsg_str12).toString());
 					}
@@ -771,9 +774,9 @@ public class chsangstunew extends Activity {
 						// the name can go into the ';' and '#' separated list.
 						devicename = devicename.replaceAll("[^가-힣xfe0-9a-zA-Z\\s]", "");
 
-						// Each address;name pair is listed once. An entry looks like
+						// Each address;name pair is listed once a scan. An entry looks like
 						// "<address>;<name>;-60#", and its RSSI is the one from the first
-						// sighting.
+						// sighting in the scan.
 						if (serchmac.indexOf(device.getAddress()+";"+devicename)==-1) {
 							serchmac=serchmac+device.getAddress()+";"+devicename+";"+Integer.toString(rssi)+"#";
 						}
@@ -822,10 +825,11 @@ public class chsangstunew extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// mReceiver is unregistered here, and the animation loop is stopped so it does not keep
-		// re-posting itself.
-		unregisterReceiver(mReceiver);
+		// mReceiver is unregistered here if onCreate registered it, the animation loop is stopped
+		// so it does not keep re-posting itself, and a pending scan end is dropped.
+		if (mBluetoothAdapter != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) unregisterReceiver(mReceiver);
 		anihandler.removeMessages(0);
+		bthandler.removeMessages(0);
 	}
 
 	public void sendserver() {
@@ -933,10 +937,10 @@ public class chsangstunew extends Activity {
 							String time1 = sdfNow.format(date);
 							SimpleDateFormat sdfNow2 = new SimpleDateFormat("HHmmss", Locale.KOREA);
 							String time2 = sdfNow2.format(date);
-							// Both values are yyMMddHHmmss digit strings subtracted as plain
-							// numbers. For example, ...120000 against ...120100 gives 100, which
-							// is 120 or less, so autotimechk is 1.
-							long intsec = Math.abs(Long.parseLong(mscount)-Long.parseLong(time1+time2));
+							// Both yyMMddHHmmss values are read as times, so intsec is in seconds.
+							// For example, ...125959 against ...130001 gives 2, so autotimechk is 1.
+							SimpleDateFormat sdfNow3 = new SimpleDateFormat("yyMMddHHmmss", Locale.KOREA);
+							long intsec = Math.abs(sdfNow3.parse(mscount).getTime()-sdfNow3.parse(time1+time2).getTime())/1000;
 							//계산된 시간이 2분이상 차이가 날경우는 자동으로 불가능 처리한다.
 							if (intsec>120) {
 								autotimechk=2;
@@ -945,7 +949,7 @@ public class chsangstunew extends Activity {
 							}
 						}
 				    }
-				} catch (JSONException j) {
+				} catch (JSONException | ParseException j) {
 					Log.e("shin",j.getMessage());
 				}
 			}
@@ -963,6 +967,7 @@ public class chsangstunew extends Activity {
 		anihandler.sendEmptyMessageDelayed(0, 50);
 
 		chkchul = 0;
+		serchmac = "";
 
 		if( Build.VERSION.SDK_INT >= 31 ){
 			if ( ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ) {

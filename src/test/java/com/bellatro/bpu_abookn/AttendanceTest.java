@@ -52,7 +52,6 @@ public class AttendanceTest {
 		url("http://localhost:" + server.port() + "/");
 		Xidstory_main.xidid = "S1";
 		Xidstory_main.logouttime = 0;
-		chsangstunew.serchmac = "";
 		chsangstunew.t = null;
 	}
 
@@ -98,9 +97,14 @@ public class AttendanceTest {
 
 	@Test
 	public void timeWindowSpansListedClassesWithInclusiveEnds() throws Exception {
-		chsangstunew a = screen("1130", "1159", LIMIT10).get();
+		ActivityController<chsangstunew> c = screen("1130", "1159", LIMIT10);
+		chsangstunew a = c.get();
 		assertFalse(a.findViewById(R.id.pbutton).isEnabled());
 		assertEquals(a.getString(R.string.chmsg_str14), text(a, R.id.memtexta2));
+		c.start().resume();
+		idleFor(10000);
+		assertFalse(a.findViewById(R.id.pbutton).isEnabled());
+		c.pause().stop().destroy();
 		row("E1", "1201", "1230", PROF, "Prof");
 		row("E2", "1100", "1159", PROF, "Prof");
 		assertTrue(open(new String[]{"E1-1", "E2-1"}, "Mobile", "", LIMIT10).get().findViewById(R.id.pbutton).isEnabled());
@@ -211,11 +215,20 @@ public class AttendanceTest {
 		assertSame(a.check_round_error, image(a));
 		assertEquals("11:22:33:44:55:66;Speaker;-70#", server.devices.get(0));
 		assertTrue(server.attendance.isEmpty());
+		a.findViewById(R.id.pbutton).performClick();
+		found("11:22:33:44:55:66", "Speaker", -40);
+		idleFor(10000);
+		waitFor(() -> server.devices.size() > 1);
+		assertEquals("11:22:33:44:55:66;Speaker;-40#", server.devices.get(1));
 	}
 
 	@Test
 	public void serverClockWithinToleranceSetsAutotimechk() throws Exception {
-		screen("1130", "1230", LIMIT10).start().resume();
+		ActivityController<chsangstunew> c = screen("1130", "1230", LIMIT10).start();
+		// The server answers at 12:59:59 and the screen reads the answer after 13:00:00.
+		TimeZone.setDefault(new SimpleTimeZone((int) (46799000L - System.currentTimeMillis() % 86400000L), "hour"));
+		c.resume();
+		Thread.sleep(1500);
 		waitFor(() -> chsangstunew.autotimechk != 0);
 		assertEquals(1, chsangstunew.autotimechk);
 	}
