@@ -47,7 +47,7 @@ public class AttendanceTest {
 	@Before
 	public void setUp() throws IOException {
 		// The screen compares local HHmm times, which wrap at midnight: the local clock reads 12:00:30 now.
-		TimeZone.setDefault(new SimpleTimeZone((int) (43230000L - System.currentTimeMillis() % 86400000L), "noon"));
+		clockReads(43230000L);
 		server = new SchoolServer(0);
 		url("http://localhost:" + server.port() + "/");
 		Xidstory_main.xidid = "S1";
@@ -58,6 +58,11 @@ public class AttendanceTest {
 	@After
 	public void tearDown() {
 		server.http.stop(0);
+	}
+
+	/** Sets the default time zone so that the local clock reads the given time of day, in ms, now. */
+	static void clockReads(long millisOfDay) {
+		TimeZone.setDefault(new SimpleTimeZone((int) (millisOfDay - System.currentTimeMillis() % 86400000L), "test"));
 	}
 
 	static void url(String url) {
@@ -226,7 +231,7 @@ public class AttendanceTest {
 	public void serverClockWithinToleranceSetsAutotimechk() throws Exception {
 		ActivityController<chsangstunew> c = screen("1130", "1230", LIMIT10).start();
 		// The server answers at 12:59:59 and the screen reads the answer after 13:00:00.
-		TimeZone.setDefault(new SimpleTimeZone((int) (46799000L - System.currentTimeMillis() % 86400000L), "hour"));
+		clockReads(46799000L);
 		c.resume();
 		Thread.sleep(1500);
 		waitFor(() -> chsangstunew.autotimechk != 0);
