@@ -173,8 +173,8 @@ public class chsangstunew extends Activity {
 					mBtAdapter.cancelDiscovery();
 				}
 				mBtAdapter.startDiscovery();
-				// Same 10 seconds as SCAN_PERIOD. bthandler then stops discovery.
-				bthandler.sendEmptyMessageDelayed(0,10000);
+				// After SCAN_PERIOD, bthandler stops discovery.
+				bthandler.sendEmptyMessageDelayed(0,SCAN_PERIOD);
 			}
 		});
 
@@ -987,7 +987,7 @@ public class chsangstunew extends Activity {
 			mBtAdapter.cancelDiscovery();
 		}
 		mBtAdapter.startDiscovery();
-		bthandler.sendEmptyMessageDelayed(0,10000);
+		bthandler.sendEmptyMessageDelayed(0,SCAN_PERIOD);
 		// The server time check runs alongside the scan started on every resume.
 		timechk();
 	}
