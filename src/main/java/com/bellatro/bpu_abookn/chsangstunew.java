@@ -135,14 +135,14 @@ public class chsangstunew extends Activity {
 		check_round_no = BitmapFactory.decodeResource(getResources(), R.drawable.check_round_no);
 		check_round_suc = BitmapFactory.decodeResource(getResources(), R.drawable.check_round_suc);
 		check_round_error = BitmapFactory.decodeResource(getResources(), R.drawable.check_round_error);
-		backbutton = (Button)findViewById(R.id.backbutton);
-		maintext1 = (TextView)findViewById(R.id.memtexta1);
-		maintext2 = (TextView)findViewById(R.id.memtexta2);
-		maintext3 = (TextView)findViewById(R.id.memtexta3);
-		maintext4 = (TextView)findViewById(R.id.memtexta4);
-		aniimage = (ImageView)findViewById(R.id.aniimage);
-		messageedit = (EditText)findViewById(R.id.messageedit);
-		pbutton = (Button)findViewById(R.id.pbutton);
+		backbutton = findViewById(R.id.backbutton);
+		maintext1 = findViewById(R.id.memtexta1);
+		maintext2 = findViewById(R.id.memtexta2);
+		maintext3 = findViewById(R.id.memtexta3);
+		maintext4 = findViewById(R.id.memtexta4);
+		aniimage = findViewById(R.id.aniimage);
+		messageedit = findViewById(R.id.messageedit);
+		pbutton = findViewById(R.id.pbutton);
 		pbutton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View view) {
 				Log.e("start", "start");
@@ -687,7 +687,7 @@ public class chsangstunew extends Activity {
 					JSONObject jsonObject = new JSONObject(strres);
 					JSONObject retInfo = jsonObject.getJSONObject("xidedu");
 					String xmsg = retInfo.getString("xmsg");
-					if (xmsg.toString().equals("NoLogin")) {
+					if (xmsg.equals("NoLogin")) {
 						// 시간 체크
 						long logchk = System.currentTimeMillis()-Xidstory_main.logouttime;
 						// The login screen is opened at most once every 10 seconds. The shared
@@ -699,7 +699,7 @@ public class chsangstunew extends Activity {
 							startActivity(intent);
 						}
 					}
-					if (xmsg.toString().equals("Ok")) {
+					if (xmsg.equals("Ok")) {
 						// Only kinds "2", "3" and "0" have a message. Other kinds, such as "3"
 						// plus an address, still take the success path below.
 						if (ssgbn.equals("2")) {
@@ -889,7 +889,7 @@ public class chsangstunew extends Activity {
 					JSONObject jsonObject = new JSONObject(strres);
 					JSONObject retInfo = jsonObject.getJSONObject("xidedu");
 					String xmsg = retInfo.getString("xmsg");
-					if (xmsg.toString().equals("Ok")) {
+					if (xmsg.equals("Ok")) {
 				    }
 				} catch (Exception e) {
 				}
@@ -928,7 +928,7 @@ public class chsangstunew extends Activity {
 					JSONObject retInfo = jsonObject.getJSONObject("xidedu");
 
 					String xmsg = retInfo.getString("xmsg");
-					if (xmsg.toString().equals("Ok")) {
+					if (xmsg.equals("Ok")) {
 						String mscount = retInfo.getString("mcount");
 						if (mscount!=null) {
 							long fnow = System.currentTimeMillis();
