@@ -560,18 +560,18 @@ public class chsangstunew extends Activity {
 				//현재 시간 파싱 -- 종료
 
 				//해당 시간과의 차이 검색 -- 시작
-				java.util.Date FirstDate = dateFormat.parse(bdatetime);
+				java.util.Date beginDate = dateFormat.parse(bdatetime);
 				//두 날짜의 시간차이는 getTime()을 이용하는데 밀리 세컨드 값이 반환 되므로 이를 분으로 환산한다
-				long calDate = date2.getTime() - FirstDate.getTime();
+				long calDate = date2.getTime() - beginDate.getTime();
 				// Milliseconds divided by 60 and then by 1000 gives whole minutes, truncated. For
 				// example, 330000 ms becomes 5500 and then 5 minutes.
-				long calDateDays = calDate / ( 60 ); //분단위
-				calDateDays = calDateDays / ( 1000 );
-				int IntcalDateDays = (int)calDateDays;
+				long calMinutes = calDate / ( 60 ); //분단위
+				calMinutes = calMinutes / ( 1000 );
+				int intCalMinutes = (int)calMinutes;
 
 				// Reaching the limit counts as late. With aclimit 10, a check 10 or more minutes
 				// after the begin time sends kind "3", and a check 9 minutes after sends "2".
-				if (aclimit<=IntcalDateDays) { //지각
+				if (aclimit<=intCalMinutes) { //지각
 
 					// "0" means no address is attached. Any other value is sent on its own for
 					// on-time, or prefixed with "3" for late.
@@ -619,22 +619,22 @@ public class chsangstunew extends Activity {
 
 	public void sendchk(String swin1, String ssgbn) {
 		String mainweb = Xidstory_main.MainURL(getApplicationContext(),"");
-		String loginPage = mainweb+"stuchk";
+		String chkPage = mainweb+"stuchk";
 
 		RequestParams rparams = new RequestParams();
 
 
 		JSONObject input = new JSONObject();
 		try {
-			JSONArray emergencyContactList = new JSONArray();
+			JSONArray attendResultList = new JSONArray();
 			// One entry per week-info number in grnoList, all carrying the same attendance kind.
 			for (int k = 0; k < grnoList.size(); k++) {
 				String rnot = grnoList.get(k);
 
-				JSONObject rno = new JSONObject();
-				rno.put("sugang_week_info_num", rnot);
-				rno.put("sugang_attend_kind", ssgbn);
-				emergencyContactList.put(rno);
+				JSONObject attendResult = new JSONObject();
+				attendResult.put("sugang_week_info_num", rnot);
+				attendResult.put("sugang_attend_kind", ssgbn);
+				attendResultList.put(attendResult);
 			}
 
 			long fnow = System.currentTimeMillis();
@@ -651,7 +651,7 @@ public class chsangstunew extends Activity {
 
 			input.put("sugang_student_id", Xidstory_main.xidid);
 			input.put("device_id", Xidstory_main.did);
-			input.put("attendResultList", emergencyContactList);
+			input.put("attendResultList", attendResultList);
 			input.put("attendMethod", afrom);
 
 		} catch (JSONException e) {
@@ -667,7 +667,7 @@ public class chsangstunew extends Activity {
 		AsyncHttpClient client2 = new AsyncHttpClient();
 		client2.setCookieStore(Xidstory_main.myCookieStoremain);
 		client2.setTimeout(25000); // 타임아웃 25초
-		client2.post(loginPage, rparams, new AsyncHttpResponseHandler() {
+		client2.post(chkPage, rparams, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 				toastshow(getText(R.string.all_message1).toString());
@@ -849,7 +849,7 @@ public class chsangstunew extends Activity {
 
 
 		String mainweb = Xidstory_main.MainURL(getApplicationContext(),"");
-		String loginPage = mainweb+"e_c_new/save_student_result";
+		String resultPage = mainweb+"e_c_new/save_student_result";
 
 		RequestParams rparams = new RequestParams();
 
@@ -874,7 +874,7 @@ public class chsangstunew extends Activity {
 		client.setCookieStore(Xidstory_main.myCookieStoremain);
 		// This upload has a 5 second timeout, and its failure is ignored.
 		client.setTimeout(5000); // 타임아웃 5초
-		client.post(loginPage, rparams, new AsyncHttpResponseHandler() {
+		client.post(resultPage, rparams, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 
@@ -909,12 +909,12 @@ public class chsangstunew extends Activity {
 
 
 		String mainweb = Xidstory_main.MainURL(getApplicationContext(),"");
-		String loginPage = mainweb+"serverinputtime";
+		String timePage = mainweb+"serverinputtime";
 		RequestParams rparams = new RequestParams();
 
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(25000); // 타임아웃 25초
-		client.post(loginPage, rparams, new AsyncHttpResponseHandler() {
+		client.post(timePage, rparams, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 			}
