@@ -320,9 +320,6 @@ public class chsangstunew extends Activity {
 			classname = extras.getString("classname");
 			timet = extras.getString("timet");
 
-			sclasslist = new String[1];
-			stimelist = new String[1];
-			sclasslist[0] = classid;
 			sclasslist = extras.getStringArray("sclass");
 			stimelist = extras.getStringArray("stime");
 
@@ -498,16 +495,10 @@ public class chsangstunew extends Activity {
 			Date date2 = new Date(fnow);
 			Date date3 = new Date(fafter);
 			Date date4 = new Date(fbefore);
-			SimpleDateFormat sdfNow = new SimpleDateFormat("yyyy", Locale.KOREA);
-			String time1 = sdfNow.format(date2);
-			SimpleDateFormat sdfNow2 = new SimpleDateFormat("MMdd", Locale.KOREA);
-			String time2 = sdfNow2.format(date2);
 			SimpleDateFormat sdfNow3 = new SimpleDateFormat("HHmm", Locale.KOREA);
 			String time3 = sdfNow3.format(date2);
-			SimpleDateFormat sdfNow5 = new SimpleDateFormat("HHmm", Locale.KOREA);
-			String atime = sdfNow5.format(date3);
-			SimpleDateFormat sdfNow6 = new SimpleDateFormat("HHmm", Locale.KOREA);
-			String ctime = sdfNow6.format(date4);
+			String atime = sdfNow3.format(date3);
+			String ctime = sdfNow3.format(date4);
 			Log.e("sugang_starttime",starttime);
 			Log.e("atime",time3);
 			Log.e("ctime",ctime);
