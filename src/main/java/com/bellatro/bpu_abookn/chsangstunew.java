@@ -923,15 +923,11 @@ public class chsangstunew extends Activity {
 						String mscount = retInfo.getString("mcount");
 						if (mscount!=null) {
 							long fnow = System.currentTimeMillis();
-							Date date = new Date(fnow);
-							SimpleDateFormat sdfNow = new SimpleDateFormat("yyMMdd", Locale.KOREA);
-							String time1 = sdfNow.format(date);
-							SimpleDateFormat sdfNow2 = new SimpleDateFormat("HHmmss", Locale.KOREA);
-							String time2 = sdfNow2.format(date);
-							// Both yyMMddHHmmss values are read as times, so intsec is in seconds.
-							// For example, ...125959 against ...130001 gives 2, so autotimechk is 1.
-							SimpleDateFormat sdfNow3 = new SimpleDateFormat("yyMMddHHmmss", Locale.KOREA);
-							long intsec = Math.abs(sdfNow3.parse(mscount).getTime()-sdfNow3.parse(time1+time2).getTime())/1000;
+							// The server's yyMMddHHmmss is read as a time and compared with the phone's
+							// clock in whole seconds. For example, ...125959 against 13:00:01 gives 2,
+							// so autotimechk is 1.
+							SimpleDateFormat sdfNow = new SimpleDateFormat("yyMMddHHmmss", Locale.KOREA);
+							long intsec = Math.abs(sdfNow.parse(mscount).getTime()/1000-fnow/1000);
 							//계산된 시간이 2분이상 차이가 날경우는 자동으로 불가능 처리한다.
 							if (intsec>120) {
 								autotimechk=2;
